@@ -1,0 +1,17 @@
+package app.heap.changes
+
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import java.util.Date
+import settings.StateChanges
+
+internal class IdentifyTask(
+  private val heapApi: HeapApiImpl,
+  private val state: EnvironmentState,
+  private val date: Date,
+  private val stateChanges: StateChanges
+) : () -> Unit {
+  /**
+   * An empty identity is sent as null. stateChanges.time() is passed for both trailing arguments.
+   */
+  override operator fun invoke() = HeapApiImpl.sessionProvider(heapApi).identify(state.envId, state.userId, if (state.identity.length > 0) { state.identity } else { null }, date, stateChanges.time(), stateChanges.time())
+}

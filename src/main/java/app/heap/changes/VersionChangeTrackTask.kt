@@ -1,0 +1,61 @@
+package app.heap.changes
+
+import com.google.protobuf.Timestamp
+import runtime.FeatureFlags
+import io.heap.core.common.proto.CommonProtos.PageviewInfo
+import io.heap.core.common.proto.CommonProtos.SessionInfo
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import io.heap.core.common.proto.TrackProtos
+import java.util.Date
+import settings.StateChanges
+import tasks.Task
+import `in`.RandomIdGenerator
+import util.timestampFrom
+import util.toProtoValues
+
+internal class VersionChangeTrackTask(
+  private val heapApi: HeapApiImpl,
+  private val state: EnvironmentState,
+  private val session: SessionInfo,
+  private val date: Date,
+  private val callback: Task,
+  private val pageview: PageviewInfo,
+  private val stateChanges: StateChanges
+) : () -> Unit {
+  /**
+   * Builds a version-change event message stamped with the same date as the send.
+   */
+  override operator fun invoke() = HeapApiImpl.sessionProvider(heapApi).sendMessage(state.envId, state.userId, session.id, date, TrackProtos.Message.newBuilder().apply {
+      // This gets a fresh random id, not pageview.id, even though pageviewInfo still carries the
+      // pageview.
+      pageviewId = RandomIdGenerator.nextId()
+      envId = state.envId
+      userId = state.userId
+
+      // Identity is copied only when the state has one.
+      if (state.hasIdentity()) {
+        identity = state.identity
+      }
+
+      timestamp = Timestamp.newBuilder().timestampFrom(date)
+      appInfo = heapApi.contextInfo.appInfo()
+      version = heapApi.contextInfo.version()
+      deviceInfo =  heapApi.contextInfo.deviceInfo()
+      sessionInfo = session
+      pageviewInfo = pageview
+      putAllProperties(state.propertiesMap.toProtoValues())
+
+      event = TrackProtos.Event.newBuilder().apply {
+        // The library version comes from the feature flag config, separate from the app version
+        // below.
+        libraryVersion = FeatureFlags.config().version()
+
+        versionChange = TrackProtos.VersionChange.newBuilder().apply {
+          // Application is left unset when stateChanges has no application info.
+          stateChanges.applicationInfo()?.also { application = it }
+          version = heapApi.contextInfo.version()
+        }.build()
+      }.build()
+
+    }, callback)
+}

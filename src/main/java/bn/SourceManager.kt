@@ -1,14 +1,14 @@
 package bn
 
 import `in`.CallbackExecutor
-import en.ActivityTracker
-import en.FeatureFlags
+import runtime.ActivityTracker
+import runtime.FeatureFlags
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.api.plugin.contract.Source
 import kotlinx.coroutines.runBlocking
-import pn.Logger
-import rn.SessionState
-import zm.ActivityInfo
+import logging.Logger
+import session.SessionState
+import activity.ActivityInfo
 import java.util.Collections
 import java.util.Date
 import java.util.WeakHashMap
@@ -48,17 +48,17 @@ internal class SourceManager(private val callbackExecutor: CallbackExecutor) {
 
         // With no session, the bridge is only recorded and gets no callbacks until a later state
         // change.
-        if (currentState == SessionState.Empty) {
+        if (currentState == SessionState.empty()) {
             return
         }
 
         // Captured on the calling thread before posting, so the callback sees the activity and
         // flag as they were at registration.
-        val activityInfoSnapshot: ActivityInfo? = ActivityTracker.currentActivityInfo()
+        val activityInfoSnapshot: ActivityInfo? = ActivityTracker.currentActivity()
         val foregroundEventsEnabled = FeatureFlags.foregroundEventsEnabled()
 
         postCallback {
-            bridge.onStartRecording(currentState.options)
+            bridge.onStartRecording(currentState.recordingOptions)
             when {
                 // A session still valid at the registration time gets a session start. Otherwise
                 // only a foreground event is sent, and only when the flag is on. With expiration
@@ -116,18 +116,18 @@ internal class SourceManager(private val callbackExecutor: CallbackExecutor) {
             }
         }
 
-        if (currentState == SessionState.Empty) {
+        if (currentState == SessionState.empty()) {
             return
         }
 
-        val activityInfoSnapshot: ActivityInfo? = ActivityTracker.currentActivityInfo()
+        val activityInfoSnapshot: ActivityInfo? = ActivityTracker.currentActivity()
         val foregroundEventsEnabled = FeatureFlags.foregroundEventsEnabled()
 
         postCallback {
             // The replaced source is stopped before the new one starts, in the same callback, so
             // their order is fixed.
             existingSource?.onStopRecording()
-            source.onStartRecording(currentState.options)
+            source.onStartRecording(currentState.recordingOptions)
             when {
                 currentState.environment.sessionExpirationTime > timestamp.time -> source.onSessionStart(
                     currentState.environment.activeSession.id,
@@ -152,7 +152,7 @@ internal class SourceManager(private val callbackExecutor: CallbackExecutor) {
             return
         }
 
-        if (currentState == SessionState.Empty) {
+        if (currentState == SessionState.empty()) {
             Logger.log("Removed runtime bridge ${bridge.javaClass.name}")
             return
         }
@@ -176,7 +176,7 @@ internal class SourceManager(private val callbackExecutor: CallbackExecutor) {
             }
         }
 
-        if (currentState == SessionState.Empty) {
+        if (currentState == SessionState.empty()) {
             return
         }
 

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException
 import java.util.ServiceLoader
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import pn.Logger
+import logging.Logger
 import xm.ResourceKeys
 
 /**

@@ -1,10 +1,10 @@
-package `in`
+package util
 
 import com.google.protobuf.Timestamp
 import io.heap.core.common.proto.CommonProtos
 import java.net.URI
 import java.util.Date
-import pn.Logger
+import logging.Logger
 import zm.TypedValue
 
 internal fun Date.plusMillis(millis: Long) = Date(this.time + millis)

@@ -1,8 +1,8 @@
 package session
 
 import com.google.protobuf.Timestamp
-import features.FeatureFlags
-import services.ContextInfo
+import runtime.FeatureFlags
+import gn.ContextInfo
 import services.StateStoreService
 import io.heap.core.Options
 import io.heap.core.common.proto.CommonProtos.PageviewInfo
@@ -14,9 +14,6 @@ import util.toPageviewUrl
 import util.toProtoValues
 import config.SessionConfig
 import logging.Logger
-import model.SessionState
-import model.StateChanges
-import model.StateTransition
 import java.net.URI
 import java.util.Date
 
@@ -57,24 +54,24 @@ class SessionManager(
                 return@dispatchStateMutation changes
             }
 
-            if(state.environment.s0() && state.environment.identity.isNotEmpty()) {
+            if(state.environment.hasIdentity() && state.environment.identity.isNotEmpty()) {
                 // Identity is changed after being set, so start a new user and a new session
                 val environmentId = state.environment.envId
                 val eventProperties = state.environment.propertiesMap.toMap()
-                val appInfo = state.environment.l0()
+                val appInfo = state.environment.lastObservedVersion
 
                 // Clears pending data tied to the previous user before the environment is
                 // replaced.
                 state.clearPending()
 
                 // The rebuilt environment keeps only the environment ID, app info and, unless
-                // recordingOptions.h() holds, the event properties. The old session and identity
+                // clearEventPropertiesOnNewUser holds, the event properties. The old session and identity
                 // do not carry over.
-                val updatedEnvironment = EnvironmentState.y0()
-                updatedEnvironment.K(environmentId)
-                updatedEnvironment.M(appInfo)
-                if (!state.recordingOptions.h()) {
-                    updatedEnvironment.E(eventProperties)
+                val updatedEnvironment = EnvironmentState.newBuilder()
+                updatedEnvironment.setEnvId(environmentId)
+                updatedEnvironment.setLastObservedVersion(appInfo)
+                if (!state.recordingOptions.clearEventPropertiesOnNewUser) {
+                    updatedEnvironment.putAllProperties(eventProperties)
                 }
 
                 state.environment = updatedEnvironment.build()
@@ -99,20 +96,20 @@ class SessionManager(
                 Logger.info("No current environment loaded. SDK will not reset identity.")
                 return@dispatchStateMutation changes
             }
-            // Without s0() and a non-empty identity there is nothing to reset, and empty changes
+            // Without hasIdentity() and a non-empty identity there is nothing to reset, and empty changes
             // are returned.
-            if (state.environment.s0() && state.environment.identity.isNotEmpty()) {
+            if (state.environment.hasIdentity() && state.environment.identity.isNotEmpty()) {
                 val environmentId = state.environment.envId
                 val eventProperties = state.environment.propertiesMap.toMap()
-                val appInfo = state.environment.l0()
+                val appInfo = state.environment.lastObservedVersion
 
                 state.clearPending()
 
-                val updatedEnvironment = EnvironmentState.y0()
-                updatedEnvironment.K(environmentId)
-                updatedEnvironment.M(appInfo)
-                if(!state.recordingOptions.h()) {
-                    updatedEnvironment.E(eventProperties)
+                val updatedEnvironment = EnvironmentState.newBuilder()
+                updatedEnvironment.setEnvId(environmentId)
+                updatedEnvironment.setLastObservedVersion(appInfo)
+                if(!state.recordingOptions.clearEventPropertiesOnNewUser) {
+                    updatedEnvironment.putAllProperties(eventProperties)
                 }
 
                 state.environment = updatedEnvironment.build()
@@ -134,7 +131,7 @@ class SessionManager(
             // Event properties are written through applyUpdate, so the change is persisted by
             // dispatchStateMutation.
             applyUpdate(state) { environmentBuilder, _,  ->
-                environmentBuilder.E(sanitizedProperties)
+                environmentBuilder.putAllProperties(sanitizedProperties)
             }
 
             changes
@@ -150,7 +147,7 @@ class SessionManager(
             }
 
             applyUpdate(state) { environmentBuilder, _,  ->
-                environmentBuilder.D()
+                environmentBuilder.clearProperties()
             }
 
             changes
@@ -166,7 +163,7 @@ class SessionManager(
             }
 
             applyUpdate(state) { environmentBuilder, _,  ->
-                environmentBuilder.F(name)
+                environmentBuilder.removeProperties(name)
             }
 
             changes
@@ -192,8 +189,8 @@ class SessionManager(
             }
             // These are read before clearRecording, which replaces the state that holds them.
             val oldEnvironmentId = state.environment.envId
-            val oldSessionId = state.environment.q0()
-            val oldIdentity = if(state.environment.s0()){state.environment.identity}else{null}
+            val oldSessionId = state.environment.userId
+            val oldIdentity = if(state.environment.hasIdentity()){state.environment.identity}else{null}
             val oldLastPageview = state.lastPageview
             state.clearRecording()
 
@@ -201,38 +198,34 @@ class SessionManager(
             // The cache is checked first, so an environment saved by this instance is not reloaded
             // from the store.
             val updatedEnvironment = ( loadEnvironmentState(environmentId)?.toBuilder()
-                ?: EnvironmentState.y0().K(environmentId)
+                ?: EnvironmentState.newBuilder().setEnvId(environmentId)
             )
-            // Restarting with the same environment ID carries the previous q0() value and identity
+            // Restarting with the same environment ID carries the previous user ID and identity
             // into the reloaded environment.
             if(environmentId == oldEnvironmentId) {
-                updatedEnvironment.O(oldSessionId)
-                if (oldIdentity != null) updatedEnvironment.L(oldIdentity)
+                updatedEnvironment.setUserId(oldSessionId)
+                if (oldIdentity != null) updatedEnvironment.setIdentity(oldIdentity)
             }
 
-            sanitizedOptions.i()
             state.environment = updatedEnvironment.build()
 
-            if(!state.environment.v0()){
+            if(!state.environment.hasUserId()){
                 beginPageview(state, changes, null)
-            }else{
-                state.recordingOptions.i()
             }
-            state.recordingOptions.i()
 
-            // This uses the same boundary as refreshSessionState: o0() equal to the timestamp
+            // This uses the same boundary as refreshSessionState: an expiration equal to the timestamp
             // still counts as live.
-            if(sanitizedOptions.n() && state.environment.o0() >= timestamp.time) {
+            if(sanitizedOptions.resumePreviousSession && state.environment.sessionExpirationTime >= timestamp.time) {
                 applyUpdate(state) { _,  lastPageviewInfoBuilder,  ->
                     // Same session is still valid: restore its last pageview
-                    lastPageviewInfoBuilder.z(state.environment.h0())
+                    lastPageviewInfoBuilder.clear().mergeFrom(state.environment.unattributedPageview)
                 }
-                if(sanitizedOptions.o()) {
+                if(sanitizedOptions.startSessionImmediately) {
                     extendSession(state, timestamp, changes, infoBuilder, null)
                 }
                 changes.recordingExtended = true
-            }else if(sanitizedOptions.o() ||
-                (FeatureFlags.cpp  && oldLastPageview.h0())){
+            }else if(sanitizedOptions.startSessionImmediately ||
+                (FeatureFlags.cpp  && oldLastPageview.hasTime())){
                 // Same session is not valid, so a new one is started
                 startNewSession(state, changes, timestamp, infoBuilder, false)
             }else{
@@ -341,7 +334,7 @@ class SessionManager(
      */
     private fun refreshSessionState(state: SessionState, changes: StateChanges, timestamp: Date, extendSession: Boolean, includePageview: Boolean) {
     val environmentSessionExpired =
-        state.environment.o0() < timestamp.time
+        state.environment.sessionExpirationTime < timestamp.time
 
     if (environmentSessionExpired) {
         // includePageview is passed through as the pageviewFlag of the change set.
@@ -382,19 +375,19 @@ class SessionManager(
         private fun clearSessionState(state: SessionState) {
             applyUpdate(state) { environmentBuilder, _ ->
 
-                val sessionBuilder = SessionInfo.a0()
-                // Placeholder values with epoch timestamps and N(0) stand in for a session when
+                val sessionBuilder = SessionInfo.newBuilder()
+                // Placeholder values with epoch timestamps and an expiration of 0 stand in for a session when
                 // recording starts without one.
-                sessionBuilder.C("Not a real session")
-                sessionBuilder.D(Timestamp.newBuilder().timestampFrom(Date(0)))
-                environmentBuilder.H(sessionBuilder.build())
+                sessionBuilder.setId("Not a real session")
+                sessionBuilder.setTime(Timestamp.newBuilder().timestampFrom(Date(0)))
+                environmentBuilder.setActiveSession(sessionBuilder.build())
 
-                val pageviewBuilder = PageviewInfo.k0()
-                pageviewBuilder.F("Not a real unattributed pageview")
-                pageviewBuilder.H(Timestamp.newBuilder().timestampFrom(Date(0)))
-                environmentBuilder.J(pageviewBuilder.build())
+                val pageviewBuilder = PageviewInfo.newBuilder()
+                pageviewBuilder.setId("Not a real unattributed pageview")
+                pageviewBuilder.setTime(Timestamp.newBuilder().timestampFrom(Date(0)))
+                environmentBuilder.setUnattributedPageview(pageviewBuilder.build())
 
-                environmentBuilder.N(0)
+                environmentBuilder.setSessionExpirationTime(0)
             }
         }
 
@@ -411,23 +404,23 @@ class SessionManager(
                 // The new pageview is written both to the environment and to lastPageview, so the
                 // two match.
                 applyUpdate(state) { environmentBuilder, lastPageviewInfoBuilder  ->
-                    val newPageviewInfo: PageviewInfo = PageviewInfo.k0()
-                        .F(RandomIdGenerator.nextId())
-                        .H(Timestamp.newBuilder().timestampFrom(timestamp))
+                    val newPageviewInfo: PageviewInfo = PageviewInfo.newBuilder()
+                        .setId(RandomIdGenerator.nextId())
+                        .setTime(Timestamp.newBuilder().timestampFrom(timestamp))
                         .build()
-                    val newSessionInfo = SessionInfo.a0()
-                        .C(RandomIdGenerator.nextId())
-                        .D(Timestamp.newBuilder().timestampFrom(timestamp))
+                    val newSessionInfo = SessionInfo.newBuilder()
+                        .setId(RandomIdGenerator.nextId())
+                        .setTime(Timestamp.newBuilder().timestampFrom(timestamp))
                         .build()
 
-                    environmentBuilder.H(newSessionInfo)
-                    environmentBuilder.M(contextInfoBuilder.applicationInfo())
-                    environmentBuilder.J(newPageviewInfo)
+                    environmentBuilder.setActiveSession(newSessionInfo)
+                    environmentBuilder.setLastObservedVersion(contextInfoBuilder.getApplicationInfo())
+                    environmentBuilder.setUnattributedPageview(newPageviewInfo)
                     // lastPageview is replaced with the new pageview.
-                    lastPageviewInfoBuilder.z(newPageviewInfo)
+                    lastPageviewInfoBuilder.clear().mergeFrom(newPageviewInfo)
                 }
             }
-            Logger.info("Started new session with ID: ${state.environment.g0().Z()}.")
+            Logger.info("Started new session with ID: ${state.environment.activeSession.id}.")
             changes.sessionStarted = true
             changes.pageviewFlag = pageviewFlag
             // Gives the new session an expiration right away. For example, a session started at
@@ -438,8 +431,8 @@ class SessionManager(
         private fun beginPageview(state: SessionState, changes: StateChanges, userIdentity: String?) {
             applyUpdate(state) { environmentBuilder, _ ->
                 val newPageviewId = RandomIdGenerator.nextId()
-                environmentBuilder.O(newPageviewId)
-                environmentBuilder.C()
+                environmentBuilder.setUserId(newPageviewId)
+                environmentBuilder.clearIdentity()
             }
             changes.pageviewStarted = true
 
@@ -452,11 +445,11 @@ class SessionManager(
             if (state.versionChecked) {
                 action()
             } else {
-                // This is null when t0() is false, so the first app info ever applied is reported
+                // This is null when hasLastObservedVersion() is false, so the first app info ever applied is reported
                 // as a version change from null.
                 val previousAppInfo =
-                    if(state.environment.t0())
-                        state.environment.l0()
+                    if(state.environment.hasLastObservedVersion())
+                        state.environment.lastObservedVersion
                     else
                         null
 
@@ -464,11 +457,11 @@ class SessionManager(
                 // just wrote.
                 action()
 
-                if(state.environment.l0() != previousAppInfo){
+                if(state.environment.lastObservedVersion != previousAppInfo){
                     changes.versionChanged = true
                     changes.previousAppInfo = previousAppInfo
                     Logger.info("Version change detected from $previousAppInfo to" +
-                            " ${state.environment.l0()}.")
+                            " ${state.environment.lastObservedVersion}.")
                 }
 
 
@@ -481,8 +474,8 @@ class SessionManager(
                           changes: StateChanges,
                           contextInfoBuilder: ContextInfo,
                           maxReportingLatency: Date?) {
-            // An environment without r0() is left as is, with only a warning logged.
-            if(!state.environment.r0()) {
+            // An environment without an active session is left as is, with only a warning logged.
+            if(!state.environment.hasActiveSession()) {
                 Logger.warn("No active session found in environment. Session will not be extended.")
                 return
             }
@@ -498,15 +491,15 @@ class SessionManager(
                 (timestamp.time + sessionTimeout)
             }
 
-            // This only ever moves the value from o0() later. A call that would give an earlier
+            // This only ever moves the session expiration later. A call that would give an earlier
             // expiration changes nothing.
-            if(state.environment.o0() < sessionExpiration) {
+            if(state.environment.sessionExpirationTime < sessionExpiration) {
                 handleVersionChange(state, changes) {
                     applyUpdate(state) { environmentBuilder, _ ->
-                        Logger.info("Extended session with ID: ${state.environment.g0().Z()} to" +
+                        Logger.info("Extended session with ID: ${state.environment.activeSession.id} to" +
                                 " ${Date(sessionExpiration)}.")
-                        environmentBuilder.N(sessionExpiration)
-                        environmentBuilder.M(contextInfoBuilder.applicationInfo())
+                        environmentBuilder.setSessionExpirationTime(sessionExpiration)
+                        environmentBuilder.setLastObservedVersion(contextInfoBuilder.getApplicationInfo())
                     }
                 }
             }
@@ -527,14 +520,14 @@ class SessionManager(
         }
 
         private fun setUserIdentity(state: SessionState, changes: StateChanges, identity: String) {
-            // Identity is not set when the environment lacks v0(), and identitySet stays false.
-            if (!state.environment.v0()) {
+            // Identity is not set when the environment lacks a user ID, and identitySet stays false.
+            if (!state.environment.hasUserId()) {
                 Logger.warn("No active user ID found. Identity will not be set.")
                 return
             }
 
             applyUpdate(state) { environmentBuilder, _, ->
-                environmentBuilder.L(identity)
+                environmentBuilder.setIdentity(identity)
             }
             changes.identitySet = true
         }
@@ -551,18 +544,18 @@ class SessionManager(
         ) {
 
             applyUpdate(state) { _, lastPageviewInfoBuilder  ->
-                lastPageviewInfoBuilder.s()
+                lastPageviewInfoBuilder.clear()
                 // Every tracked pageview gets a fresh ID and the call's timestamp.
-                lastPageviewInfoBuilder.F(RandomIdGenerator.nextId())
-                lastPageviewInfoBuilder.H(Timestamp.newBuilder().timestampFrom(timestamp))
+                lastPageviewInfoBuilder.setId(RandomIdGenerator.nextId())
+                lastPageviewInfoBuilder.setTime(Timestamp.newBuilder().timestampFrom(timestamp))
 
                 // A null title, referrer or URI leaves that field untouched.
-                pageTitle?.let { lastPageviewInfoBuilder.E(it) }
-                pageReferrer?.let { lastPageviewInfoBuilder.J(it) }
-                uri?.let { lastPageviewInfoBuilder.K(it.toPageviewUrl()) }
+                pageTitle?.let { lastPageviewInfoBuilder.setTitle(it) }
+                pageReferrer?.let { lastPageviewInfoBuilder.setReferrer(it) }
+                uri?.let { lastPageviewInfoBuilder.setUrl(it.toPageviewUrl()) }
 
-                lastPageviewInfoBuilder.D(pageviewSourceProperties.toProtoValues())
-                lastPageviewInfoBuilder.C(pageviewProperties.toProtoValues())
+                lastPageviewInfoBuilder.putAllSourceProperties(pageviewSourceProperties.toProtoValues())
+                lastPageviewInfoBuilder.putAllProperties(pageviewProperties.toProtoValues())
             }
 
             changes.pageviewTracked = true

@@ -1,6 +1,6 @@
 package app.bridge
 
-import cn.PageView
+import pageview.PageView
 import java.util.Date
 
 class PageViewCache(

@@ -15,7 +15,7 @@ internal class BridgeSessionInitTask(
    * The session start runs first, then the foreground callback, and both receive the same date.
    */
   suspend operator fun invoke() {
-    bridge.onSessionStart(session.id, date, FeatureFlags.hasSession())
+    bridge.onSessionStart(session.id, date, FeatureFlags.foregroundEventsEnabled())
 
     val activity = ActivityTracker.currentActivity()
 

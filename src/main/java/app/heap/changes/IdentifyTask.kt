@@ -2,7 +2,7 @@ package app.heap.changes
 
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import java.util.Date
-import settings.StateChanges
+import session.StateChanges
 
 internal class IdentifyTask(
   private val heapApi: HeapApiImpl,
@@ -11,7 +11,7 @@ internal class IdentifyTask(
   private val stateChanges: StateChanges
 ) : () -> Unit {
   /**
-   * An empty identity is sent as null. stateChanges.time() is passed for both trailing arguments.
+   * An empty identity is sent as null.
    */
-  override operator fun invoke() = HeapApiImpl.sessionProvider(heapApi).identify(state.envId, state.userId, if (state.identity.length > 0) { state.identity } else { null }, date, stateChanges.time(), stateChanges.time())
+  override operator fun invoke() = HeapApiImpl.sessionProvider(heapApi).identify(state.envId, state.userId, if (state.identity.length > 0) { state.identity } else { null })
 }

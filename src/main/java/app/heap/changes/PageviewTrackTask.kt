@@ -35,9 +35,9 @@ internal class PageviewTrackTask(
     }
 
     timestamp = Timestamp.newBuilder().timestampFrom(date)
-    appInfo = heapApi.contextInfo.appInfo()
-    version = heapApi.contextInfo.version()
-    deviceInfo = heapApi.contextInfo.deviceInfo()
+    appInfo = heapApi.contextInfo.getApplicationInfo()
+    version = heapApi.contextInfo.getLibraryInfo()
+    deviceInfo = heapApi.contextInfo.getDeviceInfo()
 
     // Library info is set only when a library is given and it returns info.
     library?.libraryInfo()?.also { libraryInfo = it }

@@ -16,7 +16,7 @@ internal class SourceSessionInitTask(
    * The session start runs first, then the foreground callback, and both receive the same date.
    */
   suspend operator fun invoke() {
-    entry.value.onSessionStart(session.id, date, FeatureFlags.hasSession())
+    entry.value.onSessionStart(session.id, date, FeatureFlags.foregroundEventsEnabled())
 
     // This is logged before any foreground callback.
     Logger.debug("Source ${entry.key} has completed all work related to session initialization.")

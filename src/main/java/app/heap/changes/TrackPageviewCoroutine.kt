@@ -20,7 +20,7 @@ internal suspend fun trackPageviewCoroutine(
   // A null referrer still builds a pageview; it only passes a null URL instead of skipping the
   // build.
   return PageviewBuilder.buildPageview(
-      stateTransition.state(),
+      stateTransition.currentState,
       heapApi.sourceManager,
       pageView,
       referrer?.url(),

@@ -1,13 +1,12 @@
 package app.heap.changes
 
 import com.google.protobuf.Timestamp
-import runtime.FeatureFlags
 import io.heap.core.common.proto.CommonProtos.PageviewInfo
 import io.heap.core.common.proto.CommonProtos.SessionInfo
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos
 import java.util.Date
-import settings.StateChanges
+import session.StateChanges
 import tasks.Task
 import `in`.RandomIdGenerator
 import util.timestampFrom
@@ -38,9 +37,9 @@ internal class VersionChangeTrackTask(
       }
 
       timestamp = Timestamp.newBuilder().timestampFrom(date)
-      appInfo = heapApi.contextInfo.appInfo()
-      version = heapApi.contextInfo.version()
-      deviceInfo =  heapApi.contextInfo.deviceInfo()
+      appInfo = heapApi.contextInfo.getApplicationInfo()
+      version = heapApi.contextInfo.getLibraryInfo()
+      deviceInfo =  heapApi.contextInfo.getDeviceInfo()
       sessionInfo = session
       pageviewInfo = pageview
       putAllProperties(state.propertiesMap.toProtoValues())
@@ -48,12 +47,12 @@ internal class VersionChangeTrackTask(
       event = TrackProtos.Event.newBuilder().apply {
         // The library version comes from the feature flag config, separate from the app version
         // below.
-        libraryVersion = FeatureFlags.config().version()
+        libraryVersion = heapApi.contextInfo.getLibraryInfo().version
 
         versionChange = TrackProtos.VersionChange.newBuilder().apply {
           // Application is left unset when stateChanges has no application info.
-          stateChanges.applicationInfo()?.also { application = it }
-          version = heapApi.contextInfo.version()
+          stateChanges.previousAppInfo?.also { application = it }
+          version = heapApi.contextInfo.getLibraryInfo()
         }.build()
       }.build()
 

@@ -1,0 +1,6 @@
+package activity
+
+/**
+ * A resumed activity, by its class name.
+ */
+data class ActivityInfo(val name: String)

@@ -1,0 +1,6 @@
+package config
+
+/**
+ * sessionTimeout is in milliseconds.
+ */
+data class SessionConfig(val sessionTimeout: Long)

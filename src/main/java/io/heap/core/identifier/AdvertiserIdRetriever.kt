@@ -1,0 +1,10 @@
+package io.heap.core.identifier
+
+import android.content.Context
+
+/**
+ * Handed in by the app through ServiceLoader (META-INF/services).
+ */
+interface AdvertiserIdRetriever {
+    fun getAdvertiserId(context: Context): String?
+}

@@ -1,0 +1,5 @@
+package pageview
+
+class PageviewReferrer(private val url: String) {
+    fun url() = url
+}

@@ -1,0 +1,3 @@
+package session
+
+data class StateTransition(val currentState: SessionState, val changes: StateChanges)

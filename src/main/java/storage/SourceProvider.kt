@@ -1,0 +1,7 @@
+package storage
+
+class SourceProvider private constructor() {
+    class Builder {
+        fun build() = SourceProvider()
+    }
+}

@@ -150,7 +150,7 @@ class HeapApiImpl(context: Context) {
 
         val state = transition.currentState
         val pageview = runBlocking { trackPageviewCoroutine(transition, this@HeapApiImpl, page, referrer, timestamp) }
-        dispatch(PageviewTrackTask(this, state.environment, state.environment.activeSession, timestamp, FlushLambda(eventTracker), pageview, library))
+        dispatch(PageviewTrackTask(this, state.environment, state.environment.activeSession, timestamp, {}, pageview, library))
         runBlocking { uncommittedInteractionCoroutine(eventTracker, state, this@HeapApiImpl, page, referrer, timestamp) }
     }
 
@@ -191,7 +191,7 @@ class HeapApiImpl(context: Context) {
             dispatch(IdentifyTask(this, environment, date, changes))
         }
         if (changes.versionChanged) {
-            dispatch(VersionChangeTrackTask(this, environment, session, date, FlushLambda(eventTracker), state.lastPageview, changes))
+            dispatch(VersionChangeTrackTask(this, environment, session, date, {}, state.lastPageview, changes))
         }
         if (changes.recordingExtended) {
             dispatch(SessionRefreshTask(this, state))

@@ -11,7 +11,6 @@ internal object PageviewBuilder {
      * SessionManager.trackPageview has already made the state's last pageview of this page, its
      * referrer and date, so that pageview is the one returned.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun buildPageview(
         state: SessionState,
         sourceManager: SourceManager,

@@ -201,7 +201,7 @@ class HeapApiImpl(context: Context) {
         }
 
         val sources = sourceManager.getSourcesByName().entries.toList()
-        val bridges = sourceManager.getRuntimeBridges().toList()
+        val bridges = bridges()
         if (changes.recordingStopped) {
             callbackExecutor.execute {
                 runBlocking {

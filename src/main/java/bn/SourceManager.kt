@@ -22,7 +22,7 @@ internal class SourceManager(private val callbackExecutor: CallbackExecutor) {
     private val lock = ReentrantLock(true)
     private val sourcesByName: MutableMap<String, Source> = mutableMapOf()
     private val runtimeBridges: MutableSet<RuntimeBridge> =
-        Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>().toMutableMap())
+        Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>())
     private var currentSource: Source? = null
 
     private fun runLocked(block: () -> Unit) {

@@ -4,6 +4,7 @@ import app.heap.changes.HeapApiImpl
 import app.heap.changes.RecordingSource
 import app.heap.changes.settle
 import io.heap.core.Options
+import java.lang.ref.WeakReference
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -74,5 +75,15 @@ class SourceManagerTest {
 
         assertEquals(listOf("start", "session ${session()}"), idle.calls)
         assertEquals(listOf("start", "foreground"), late.calls)
+    }
+
+    private fun addDroppedBridge() = RecordingSource("dropped").also { api.addRuntimeBridge(it) }.let(::WeakReference)
+
+    @Test
+    fun aBridgeDroppedWithoutRemovalIsLetGo() {
+        val bridge = addDroppedBridge()
+        repeat(20) { if (bridge.get() != null) System.gc() }
+
+        assertNull(bridge.get())
     }
 }

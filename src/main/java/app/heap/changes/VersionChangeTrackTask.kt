@@ -45,7 +45,7 @@ internal class VersionChangeTrackTask(
       putAllProperties(state.propertiesMap.toProtoValues())
 
       event = TrackProtos.Event.newBuilder().apply {
-        // The library version comes from the feature flag config, separate from the app version
+        // The library version comes from the context info, separate from the app version
         // below.
         libraryVersion = heapApi.contextInfo.getLibraryInfo().version
 

@@ -189,7 +189,7 @@ class SessionManager(
             }
             // These are read before clearRecording, which replaces the state that holds them.
             val oldEnvironmentId = state.environment.envId
-            val oldSessionId = state.environment.userId
+            val oldUserId = state.environment.userId
             val oldIdentity = if(state.environment.hasIdentity()){state.environment.identity}else{null}
             val oldLastPageview = state.lastPageview
             state.clearRecording()
@@ -203,7 +203,7 @@ class SessionManager(
             // Restarting with the same environment ID carries the previous user ID and identity
             // into the reloaded environment.
             if(environmentId == oldEnvironmentId) {
-                updatedEnvironment.setUserId(oldSessionId)
+                updatedEnvironment.setUserId(oldUserId)
                 if (oldIdentity != null) updatedEnvironment.setIdentity(oldIdentity)
             }
 

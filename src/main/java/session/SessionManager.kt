@@ -75,9 +75,9 @@ class SessionManager(
                 }
 
                 state.environment = updatedEnvironment.build()
-                // beginPageview sets the new identity before startNewSession, so the new session
+                // startNewUser sets the new identity before startNewSession, so the new session
                 // starts under it.
-                beginPageview(state, changes, identity)
+                startNewUser(state, changes, identity)
                 startNewSession(state, changes, timestamp, infoBuilder, false)
             } else {
                 // A first identity is attached to the current user, and the session is refreshed
@@ -113,7 +113,7 @@ class SessionManager(
                 }
 
                 state.environment = updatedEnvironment.build()
-                beginPageview(state, changes, null)
+                startNewUser(state, changes, null)
                 startNewSession(state, changes, timestamp, infoBuilder, false)
             }
             changes
@@ -210,7 +210,7 @@ class SessionManager(
             state.environment = updatedEnvironment.build()
 
             if(!state.environment.hasUserId()){
-                beginPageview(state, changes, null)
+                startNewUser(state, changes, null)
             }
 
             // This uses the same boundary as refreshSessionState: an expiration equal to the timestamp
@@ -428,13 +428,13 @@ class SessionManager(
             extendSession(state, timestamp, changes, contextInfoBuilder, null)
         }
 
-        private fun beginPageview(state: SessionState, changes: StateChanges, userIdentity: String?) {
+        private fun startNewUser(state: SessionState, changes: StateChanges, userIdentity: String?) {
             applyUpdate(state) { environmentBuilder, _ ->
-                val newPageviewId = RandomIdGenerator.nextId()
-                environmentBuilder.setUserId(newPageviewId)
+                val newUserId = RandomIdGenerator.nextId()
+                environmentBuilder.setUserId(newUserId)
                 environmentBuilder.clearIdentity()
             }
-            changes.pageviewStarted = true
+            changes.userStarted = true
 
             userIdentity?.let { setUserIdentity(state, changes, it) }
         }

@@ -12,8 +12,7 @@ data class StateChanges(
     var recordingStopped: Boolean = false,
     var sessionStarted: Boolean = false,
     var pageviewFlag: Boolean = false,
-    /** A new user was started. */
-    var pageviewStarted: Boolean = false,
+    var userStarted: Boolean = false,
     var pageviewTracked: Boolean = false,
     var identitySet: Boolean = false,
     var versionChanged: Boolean = false,

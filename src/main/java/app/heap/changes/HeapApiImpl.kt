@@ -184,7 +184,7 @@ class HeapApiImpl(context: Context) {
         if (changes.sessionStarted || changes.recordingExtended) {
             eventTracker.setPageviewInfo(state.lastPageview)
         }
-        if (changes.pageviewStarted) {
+        if (changes.userStarted) {
             dispatch(IdentityUpdateTask(this, environment))
         }
         if (changes.identitySet) {

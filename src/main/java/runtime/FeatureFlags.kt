@@ -13,7 +13,7 @@ object FeatureFlags {
      * startSessionImmediately.
      */
     @Volatile
-    var cpp = false
+    var startSessionAfterPageview = false
 
     fun foregroundEventsEnabled() = foregroundEvents
 }

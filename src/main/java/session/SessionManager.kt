@@ -225,7 +225,7 @@ class SessionManager(
                 }
                 changes.recordingExtended = true
             }else if(sanitizedOptions.startSessionImmediately ||
-                (FeatureFlags.cpp  && oldLastPageview.hasTime())){
+                (FeatureFlags.startSessionAfterPageview  && oldLastPageview.hasTime())){
                 // Same session is not valid, so a new one is started
                 startNewSession(state, changes, timestamp, infoBuilder, false)
             }else{

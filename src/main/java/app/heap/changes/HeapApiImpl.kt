@@ -39,7 +39,7 @@ class HeapApiImpl(context: Context) {
     internal val contextInfo: ContextInfo =
         ContextInfoBuilder.ContextInfoBuilderFactory(context.applicationContext).create()
     internal val sessionManager =
-        SessionManager(LazyBridgeProvider(EnvironmentStore.Builder(context))(), contextInfo)
+        SessionManager(EnvironmentStoreThunk(EnvironmentStore.Builder(context))(), contextInfo)
     internal val callbackExecutor = CallbackExecutor()
     internal val sourceManager = SourceManager(callbackExecutor)
     private val sessionStore = SessionStoreThunk(SessionStore.Builder())()

@@ -5,6 +5,6 @@ import environment.EnvironmentStore
 /**
  * build() runs on every invocation; nothing here caches the store.
  */
-class LazyBridgeProvider(private val storeBuilder: EnvironmentStore.Builder) : () -> EnvironmentStore {
+class EnvironmentStoreThunk(private val storeBuilder: EnvironmentStore.Builder) : () -> EnvironmentStore {
     override fun invoke(): EnvironmentStore = storeBuilder.build()
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.TelephonyManager
 import gn.ContextInfo
+import io.heap.core.R
 import io.heap.core.common.proto.CommonProtos
 import io.heap.core.common.proto.CommonProtos.DeviceInfo
 import io.heap.core.identifier.AdvertiserIdRetriever
@@ -14,7 +15,6 @@ import java.util.ServiceLoader
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import logging.Logger
-import xm.ResourceKeys
 
 /**
  * Info objects are built on first request and then reused. Device info reads advertiserId and
@@ -41,7 +41,7 @@ internal class ContextInfoBuilder(private val context: Context) : ContextInfo {
             // ARC takes precedence over the resource value. Any resource string outside the listed
             // five maps to UNKNOWN_UNSPECIFIED.
             isArc -> DeviceInfo.DeviceType.DEVICE_TYPE_DESKTOP
-            else -> when (context.getString(ResourceKeys.deviceType)) {
+            else -> when (context.getString(R.string.device_type)) {
                 "mobile" -> DeviceInfo.DeviceType.DEVICE_TYPE_MOBILE
                 "tablet" -> DeviceInfo.DeviceType.DEVICE_TYPE_TABLET
                 "tv" -> DeviceInfo.DeviceType.DEVICE_TYPE_TV

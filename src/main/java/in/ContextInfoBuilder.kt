@@ -187,6 +187,4 @@ internal class ContextInfoBuilder(private val context: Context) : ContextInfo {
         private val contextInfo: ContextInfoBuilder
             get() = lazyContextInfo.value
     }
-
-    companion object
 }

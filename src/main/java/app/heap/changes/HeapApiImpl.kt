@@ -47,7 +47,7 @@ class HeapApiImpl(context: Context) {
     private val taskQueue = TaskQueue()
     private val eventTracker = EventTracker(contextInfo, sessionProvider)
     private val bridge = BridgeFactoryThunk(Bridge.Builder())()
-    private val sourceProvider = SourceThunk(SourceProvider.Builder())()
+    private val sourceProvider = SourceProviderThunk(SourceProvider.Builder())()
 
     internal val eventWriter get() = sessionStore
 

@@ -28,7 +28,7 @@ class SessionManager(
     /**
      * This single state is mutated in place by every dispatched mutation.
      */
-    private val currentEnvironmentState = SessionState.empty().copy()
+    private val currentEnvironmentState = SessionState.empty()
     /**
      * Holds the last environment saved per environment ID, and is used to skip unchanged saves.
      */
